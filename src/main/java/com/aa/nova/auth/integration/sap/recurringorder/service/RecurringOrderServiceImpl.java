@@ -203,7 +203,7 @@ public class RecurringOrderServiceImpl implements RecurringOrderService {
                 // The response must be an Atom-style document whose root element is named entry;
                 // any other root yields null rather than a partly filled result.
                 if (!entry.equals("entry")){ return null;}
-                NodeList nList = doc.getElementsByTagName("content");
+                NodeList nList = doc.getElementsByTagName("m:properties");
                 for (int temp = 0; temp < nList.getLength(); temp++) {
 
                     Node nNode = nList.item(temp);
