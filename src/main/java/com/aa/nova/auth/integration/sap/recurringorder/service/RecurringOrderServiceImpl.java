@@ -69,8 +69,9 @@ public class RecurringOrderServiceImpl implements RecurringOrderService {
     public SapRecurringOrderOut createRecurringOrder(NovaOrder novaOrder, String ID,SapRecurringOrderCheck sapRecurringOrderCheck) {
         log.info("Recurring Order Creation for Order Id is {}", ID);
         // Returns null when building the body fails, for example when no profile matches the
-        // mobile number; ObjectMapper then writes the JSON literal null as the body.
+        // mobile number; no request is sent then.
         Root sapRecurringOrder = getSapRecurringOrder(novaOrder,ID,sapRecurringOrderCheck);
+        if(sapRecurringOrder == null){return null;}
 
         NovaCustomerProfile novaCustomerProfile = NovaCustomerProfileRepository.findByMobileNo(novaOrder.getCustomerMobileNumber());
         // The object ID from the check result is placed inside ('...') to address one recurring
@@ -208,10 +209,9 @@ public class RecurringOrderServiceImpl implements RecurringOrderService {
 
                     Node nNode = nList.item(temp);
 
-                    // Node names are compared by reference with ==, so this branch runs only when
-                    // getNodeName returns the same String instance as the literal; the parser is
-                    // not namespace aware, so names keep their prefixes such as m: and d:.
-                    if(nNode.getNodeName() == "m:properties"){
+                    // The parser is not namespace aware, so names keep their prefixes such as m:
+                    // and d:.
+                    if(nNode.getNodeName().equals("m:properties")){
                         // The search restarts from the whole document, not from nNode, so every
                         // m:properties element is visited each time this branch is entered; a
                         // later element's d:ObjectID or d:BuyerID overwrites an earlier one.

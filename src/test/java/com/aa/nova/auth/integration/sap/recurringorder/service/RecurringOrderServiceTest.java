@@ -145,13 +145,11 @@ class RecurringOrderServiceTest {
         sap.expect(requestTo(url)).andRespond(withServerError());
         expectToken();
         sap.expect(requestTo(url)).andRespond(withStatus(HttpStatus.CREATED).contentType(MediaType.APPLICATION_JSON).body("{}"));
-        expectToken();
-        // No profile has this mobile number, so no body can be built and the literal null is sent.
-        sap.expect(requestTo(url)).andExpect(content().string("null")).andRespond(withBadRequest());
 
         for (int call = 0; call < 3; call++) {
             assertNull(recurringOrderService.createRecurringOrder(order("0700000001"), "SO1", service()));
         }
+        // No profile has this mobile number, so no body can be built and nothing is sent.
         assertNull(recurringOrderService.createRecurringOrder(order("0799999999"), "SO1", service()));
         sap.verify();
     }
