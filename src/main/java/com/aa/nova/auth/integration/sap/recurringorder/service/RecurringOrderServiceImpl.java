@@ -61,7 +61,7 @@ public class RecurringOrderServiceImpl implements RecurringOrderService {
     private String orderurl;
 
     @Autowired
-    private NovaCustomerProfileRepository NovaCustomerProfileRepository;
+    private NovaCustomerProfileRepository novaCustomerProfileRepository;
 
 
 
@@ -73,7 +73,7 @@ public class RecurringOrderServiceImpl implements RecurringOrderService {
         Root sapRecurringOrder = getSapRecurringOrder(novaOrder,ID,sapRecurringOrderCheck);
         if(sapRecurringOrder == null){return null;}
 
-        NovaCustomerProfile novaCustomerProfile = NovaCustomerProfileRepository.findByMobileNo(novaOrder.getCustomerMobileNumber());
+        NovaCustomerProfile novaCustomerProfile = novaCustomerProfileRepository.findByMobileNo(novaOrder.getCustomerMobileNumber());
         // The object ID from the check result is placed inside ('...') to address one recurring
         // order service; a null result from the check makes this line throw before any request is
         // sent.
@@ -298,7 +298,7 @@ public class RecurringOrderServiceImpl implements RecurringOrderService {
      */
     private Root getSapRecurringOrder(NovaOrder novaOrder,String ID, SapRecurringOrderCheck sapRecurringOrderCheck) {
         try {
-            NovaCustomerProfile novaCustomerProfile = NovaCustomerProfileRepository.findByMobileNo(novaOrder.getCustomerMobileNumber());
+            NovaCustomerProfile novaCustomerProfile = novaCustomerProfileRepository.findByMobileNo(novaOrder.getCustomerMobileNumber());
             //create Root object
             DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
             LocalDateTime now = LocalDateTime.now();
