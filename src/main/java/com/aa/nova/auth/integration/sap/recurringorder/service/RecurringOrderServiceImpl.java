@@ -120,8 +120,7 @@ public class RecurringOrderServiceImpl implements RecurringOrderService {
     @Override
     public SapRecurringOrderCheck checkRecurringOrderService(NovaCustomerProfile customer) {
         log.info("Check Recurring Order service for object Id is {}", customer.getSapObjectId());
-        SapRecurringOrderCheck sapRecurringOrderService = getSapRecurringOrderService(customer);
-        return sapRecurringOrderService;
+        return getSapRecurringOrderService(customer);
     }
 
     private SapRecurringOrderCheck getSapRecurringOrderService(NovaCustomerProfile customer) {
@@ -304,12 +303,12 @@ public class RecurringOrderServiceImpl implements RecurringOrderService {
             LocalDateTime now = LocalDateTime.now();
             log.info("nova order Customer Profile {}", novaCustomerProfile);
             log.info("nova order SAP Buyer ID {}", novaCustomerProfile.getSapCustomerId());
-            log.info("Today Date and Time {}", String.valueOf(dtf.format(now)));
+            log.info("Today Date and Time {}", dtf.format(now));
             log.info("Recurring Order Frequency {}", novaOrder.getRecurringFrequency());
 
             Root.RootBuilder builder = Root.builder()
                     .salesOrderID(ID)
-                    .creationDate(String.valueOf(dtf.format(now)))
+                    .creationDate(dtf.format(now))
                     .reCreationRate(String.valueOf(novaOrder.getRecurringFrequency()));
 
             return  builder.build();
